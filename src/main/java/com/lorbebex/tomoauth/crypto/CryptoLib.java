@@ -110,8 +110,8 @@ public class CryptoLib {
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 
         // Version and length are read only to move past them to the IV.
-        byte version = buffer.get();
-        int length = buffer.getInt();
+        buffer.get();
+        buffer.getInt();
 
         byte[] iv = new byte[IV_LENGTH];
         byte[] hmac = new byte[HMAC_LENGTH];
@@ -122,14 +122,12 @@ public class CryptoLib {
         byte[] cipherText = new byte[buffer.remaining()];
         buffer.get(cipherText);
 
-        byte[] calculatedHmac;
-
         byte[] plainText = null;
 
         try {
             // The HMAC is checked before any decryption; a mismatch throws into the catch below,
             // so the caller gets null.
-            calculatedHmac = calculateHmac(key, iv, cipherText);
+            byte[] calculatedHmac = calculateHmac(key, iv, cipherText);
 
             // Compare the calculated HMAC with the retrieved HMAC
             if (Arrays.equals(hmac, calculatedHmac)) {
